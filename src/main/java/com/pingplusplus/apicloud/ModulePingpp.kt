@@ -196,10 +196,9 @@ class ModulePingpp(webView: UZWebView?) : UZModule(webView) {
                     error.put("code", errorMap!!.get("unknown_error"))
                 }
                 var _errMsg: String? = null
-                // An unknown error key gets code 10 from the lookup above but no "msg", because
-                // this lookup uses the original key; for example, "foo" yields {"code":10}.
+                // An unknown error key gets the message of "unknown_error", the code put above.
                 _errMsg = if (errorMap!!.get(errorMsg) == null) {
-                    null
+                    getErrorMsg(errorMap!!.get("unknown_error")!!)
                 } else {
                     getErrorMsg(errorMap!!.get(errorMsg)!!)
                 }

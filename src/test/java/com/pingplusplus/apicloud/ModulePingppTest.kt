@@ -60,6 +60,8 @@ class ModulePingppTest {
             answer(Activity.RESULT_OK, "pay_result" to "fail", "error_msg" to "channel_returns_fail", "extra_msg" to "x"))
         assertEquals("""error {"result":"fail"} {"code":5,"msg":"用户取消操作"}""",
             answer(Activity.RESULT_OK, "pay_result" to "fail", "error_msg" to ""))
+        assertEquals("""error {"result":"fail"} {"code":10,"msg":"未知错误"}""",
+            answer(Activity.RESULT_OK, "pay_result" to "fail", "error_msg" to "foo"))
     }
 
     @Test
