@@ -117,6 +117,8 @@ class ModulePingpp(webView: UZWebView?) : UZModule(webView) {
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            moduleContext.error(JSONObject().put("result", "fail"), getErrorObj("invalid_charge_json_decode_fail", null), true)
+            mJsCallback = null
         }
 
     }
@@ -145,13 +147,13 @@ class ModulePingpp(webView: UZWebView?) : UZModule(webView) {
         return ModuleResult("2.2.6")
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == Pingpp.REQUEST_CODE_PAYMENT) {
             if (mJsCallback != null) {
                 // Any result other than RESULT_OK clears the callback below without replying to
                 // JS.
                 if (resultCode == Activity.RESULT_OK) {
-                    val result = data.extras!!.getString("pay_result")
+                    val result = data!!.extras!!.getString("pay_result")
                     var errorMsg = data.extras!!.getString("error_msg")
                     var extraMsg = data.extras!!.getString("extra_msg")
                     PingppLog.d("payResult, pay_result: " + result + ","

@@ -69,12 +69,16 @@ class ModulePingppTest {
         assertNull(answer(Activity.RESULT_CANCELED))
         engine.runStarted()
         assertNull(engine.reply)
+        pay(charge)
+        engine.module.onActivityResult(Pingpp.REQUEST_CODE_PAYMENT, Activity.RESULT_CANCELED, null)
+        assertNull(engine.reply)
     }
 
     @Test
     fun chargeThatIsNotJsonStartsNothing() {
         pay("not json")
         assertNull(engine.runStarted())
+        assertEquals("""error {"result":"fail"} {"code":0,"msg":"Charge 对象格式不正确"}""", engine.reply)
     }
 
     @Test

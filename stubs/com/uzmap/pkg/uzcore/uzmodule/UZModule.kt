@@ -14,7 +14,7 @@ open class UZModule(private val webView: UZWebView?) {
         context().startActivityForResult(intent, requestCode)
     }
 
-    open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {}
+    open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
 
     open fun onClean() {}
 }
