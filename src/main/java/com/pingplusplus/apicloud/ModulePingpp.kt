@@ -154,8 +154,8 @@ class ModulePingpp(webView: UZWebView?) : UZModule(webView) {
                 // JS.
                 if (resultCode == Activity.RESULT_OK) {
                     val result = data!!.extras!!.getString("pay_result")
-                    var errorMsg = data.extras!!.getString("error_msg")
-                    var extraMsg = data.extras!!.getString("extra_msg")
+                    val errorMsg = data.extras!!.getString("error_msg")
+                    val extraMsg = data.extras!!.getString("extra_msg")
                     PingppLog.d("payResult, pay_result: " + result + ","
                             + "errorMsg: " + errorMsg + ","
                             + "extraMsg: " + extraMsg)
@@ -197,16 +197,13 @@ class ModulePingpp(webView: UZWebView?) : UZModule(webView) {
                 } else {
                     error.put("code", errorMap!!.get("unknown_error"))
                 }
-                var _errMsg: String? = null
                 // An unknown error key gets the message of "unknown_error", the code put above.
-                _errMsg = if (errorMap!!.get(errorMsg) == null) {
+                val errMsg = if (errorMap!!.get(errorMsg) == null) {
                     getErrorMsg(errorMap!!.get("unknown_error")!!)
                 } else {
                     getErrorMsg(errorMap!!.get(errorMsg)!!)
                 }
-                if (_errMsg != null) {
-                    error.put("msg", _errMsg)
-                }
+                error.put("msg", errMsg)
             }
 
         } catch (e: JSONException) {
