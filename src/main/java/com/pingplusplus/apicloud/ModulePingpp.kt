@@ -197,13 +197,8 @@ class ModulePingpp(webView: UZWebView?) : UZModule(webView) {
                 } else {
                     error.put("code", errorMap!!.get("unknown_error"))
                 }
-                // An unknown error key gets the message of "unknown_error", the code put above.
-                val errMsg = if (errorMap!!.get(errorMsg) == null) {
-                    getErrorMsg(errorMap!!.get("unknown_error")!!)
-                } else {
-                    getErrorMsg(errorMap!!.get(errorMsg)!!)
-                }
-                error.put("msg", errMsg)
+                // The message is that of the code put above, "unknown_error"'s for an unknown key.
+                error.put("msg", getErrorMsg(error.getInt("code")))
             }
 
         } catch (e: JSONException) {
